@@ -96,9 +96,9 @@ public class Kiosk extends Plugin {
 
         // Policies are reapplied on every start, so the kiosk restrictions are restored after a
         // restart.
-        if (devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
+        isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(context.getPackageName());
+        if (isDeviceOwner) {
             Logger.info("Kiosk: Is device owner, set default policy");
-            isDeviceOwner = true;
             setDefaultCosuPolicies(true);
         } else {
             Logger.info("Kiosk: Not device owner, need to provision device");
