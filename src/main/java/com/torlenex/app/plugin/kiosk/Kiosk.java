@@ -461,6 +461,12 @@ public class Kiosk extends Plugin {
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 );
 
+                // Only on Android M to O_MR1, and null until the overlay permission is granted, so
+                // a later call tries again. Made before the listener below, which replaces theirs.
+                if (statusBarOverlayList == null) {
+                    statusBarOverlayList = StatusBarOverlay.createOrObtainPermission(getActivity(), getBridge().getWebView());
+                }
+
                 // re-apply immersive mode whenever the system bars reappear
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
