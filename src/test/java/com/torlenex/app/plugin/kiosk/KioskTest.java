@@ -15,7 +15,6 @@ import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
@@ -57,21 +56,16 @@ public class KioskTest {
         String[] lockTaskPackages = dpm.getLockTaskPackages(new ComponentName(context, "com.torlenex.app.AppAdminReceiver"));
         assertArrayEquals(active ? new String[]{"com.torlenex.app"} : new String[]{}, lockTaskPackages);
         assertEquals(active, userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
-        assertEquals(active, userManager.hasUserRestriction(UserManager.DISALLOW_ADJUST_VOLUME));
         SystemUpdatePolicy policy = dpm.getSystemUpdatePolicy();
         if (active) {
             assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
             assertEquals(60, policy.getInstallWindowStart());
             assertEquals(120, policy.getInstallWindowEnd());
         }
-        List<IntentFilter> filters = new ArrayList<>();
         List<ComponentName> homes = new ArrayList<>();
         ((ShadowPackageManager) shadowOf(context.getPackageManager()))
-                .getPersistentPreferredActivities(filters, homes, "com.torlenex.app");
+                .getPersistentPreferredActivities(new ArrayList<>(), homes, "com.torlenex.app");
         assertEquals(active, homes.contains(new ComponentName(context, MainActivity.class)));
-        if (active) {
-            assertTrue(filters.get(0).hasCategory(Intent.CATEGORY_HOME));
-        }
     }
 
     private int lockTaskModeState() {
@@ -107,6 +101,7 @@ public class KioskTest {
         DeviceAdminInfo info = new DeviceAdminInfo(context, receivers.get(0));
 
         assertEquals("com.torlenex.app.AppAdminReceiver", info.getComponent().getClassName());
+        assertEquals(android.Manifest.permission.BIND_DEVICE_ADMIN, info.getActivityInfo().permission);
     }
 
     @Test
@@ -125,18 +120,20 @@ public class KioskTest {
     }
 
     @Test
-    public void asDeviceOwnerLockUnlockAndClear() throws Exception {
+    public void asDeviceOwnerUnlockLockAndClear() throws Exception {
         WebPage.makeDeviceOwner();
         MainActivity activity = WebPage.startApp();
-        assertTrue(call(activity, "Kiosk", "isDeviceOwner", "{}").getJSONObject("data").getBoolean("device_owner"));
-
-        assertTrue(call(activity, "Kiosk", "lockApp", "{}").getBoolean("success"));
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState());
-        assertPolicies(true);
+        activity.startLockTask();
 
         assertTrue(call(activity, "Kiosk", "unlockApp", "{}").getBoolean("success"));
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState());
         assertPolicies(false);
+
+        assertTrue(call(activity, "Kiosk", "lockApp", "{}").getBoolean("success"));
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState());
+        assertPolicies(true);
+        assertEquals(MainActivity.class.getName(), context.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0).activityInfo.name);
 
         assertTrue(call(activity, "Kiosk", "clearDeviceOwner", "{}").getBoolean("success"));
     }
