@@ -72,8 +72,7 @@ public class WebPage {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(REPLY) && new JSONObject(
-                    script.substring(REPLY.length(), script.length() - 1)).getString("callbackId").equals(id)) {
+            if (script != null && script.startsWith(REPLY) && message(script).getString("callbackId").equals(id)) {
                 return script;
             }
         }
@@ -85,7 +84,10 @@ public class WebPage {
      */
     public static JSONObject call(MainActivity activity, String pluginId, String methodName, String options)
             throws Exception {
-        String script = send(activity, pluginId, methodName, new JSONObject(options));
+        return message(send(activity, pluginId, methodName, new JSONObject(options)));
+    }
+
+    private static JSONObject message(String script) throws Exception {
         return new JSONObject(script.substring(REPLY.length(), script.length() - 1));
     }
 }

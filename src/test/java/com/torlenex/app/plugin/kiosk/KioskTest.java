@@ -57,6 +57,7 @@ public class KioskTest {
         assertArrayEquals(active ? new String[]{"com.torlenex.app"} : new String[]{}, lockTaskPackages);
         assertEquals(active, userManager.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
         SystemUpdatePolicy policy = dpm.getSystemUpdatePolicy();
+        assertEquals(active, policy != null);
         if (active) {
             assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
             assertEquals(60, policy.getInstallWindowStart());
