@@ -73,6 +73,10 @@ public class KioskTest {
         return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getLockTaskModeState();
     }
 
+    private static boolean isDeviceOwner(MainActivity activity) throws Exception {
+        return call(activity, "Kiosk", "isDeviceOwner", "{}").getJSONObject("data").getBoolean("device_owner");
+    }
+
     @Test
     public void startAsDeviceOwnerAppliesThePolicies() {
         WebPage.makeDeviceOwner();
@@ -85,12 +89,12 @@ public class KioskTest {
     public void ownerStateIsReadAtEveryStart() throws Exception {
         WebPage.makeDeviceOwner();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(call(controller.get(), "Kiosk", "isDeviceOwner", "{}").getJSONObject("data").getBoolean("device_owner"));
+        assertTrue(isDeviceOwner(controller.get()));
 
         shadowOf(dpm).setDeviceOwner(null);
         controller.stop().restart().start();
 
-        assertFalse(call(controller.get(), "Kiosk", "isDeviceOwner", "{}").getJSONObject("data").getBoolean("device_owner"));
+        assertFalse(isDeviceOwner(controller.get()));
     }
 
     @Test
@@ -109,7 +113,7 @@ public class KioskTest {
     public void withoutDeviceOwnerThePolicyCallsAreRefused() throws Exception {
         MainActivity activity = WebPage.startApp();
 
-        assertFalse(call(activity, "Kiosk", "isDeviceOwner", "{}").getJSONObject("data").getBoolean("device_owner"));
+        assertFalse(isDeviceOwner(activity));
         for (String method : new String[]{"lockApp", "unlockApp"}) {
             JSONObject reply = call(activity, "Kiosk", method, "{}");
             assertFalse(reply.getBoolean("success"));
