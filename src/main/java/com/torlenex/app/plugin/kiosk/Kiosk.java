@@ -68,11 +68,18 @@ public class Kiosk extends Plugin {
 
     /**
      * Removes any overlay windows so they do not stay attached to the WindowManager after the
-     * activity is gone.
+     * activity is gone, and releases the locks still held.
      */
     @Override
     protected void handleOnDestroy() {
         super.handleOnDestroy();
+
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (wifiFHPLock != null && wifiFHPLock.isHeld()) {
+            wifiFHPLock.release();
+        }
 
         if (statusBarOverlayList != null) {
             for (StatusBarOverlay statusBarOverlay : statusBarOverlayList) {
@@ -105,14 +112,18 @@ public class Kiosk extends Plugin {
         }
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Created unheld and acquired or released only through wakeLock(). A partial lock keeps
-        // the CPU running but not the screen.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SqApp::MyWakelockTag");
+        // Created unheld at the first start and kept across restarts, acquired or released through
+        // wakeLock() and released at destroy. A partial lock keeps the CPU running but not the screen.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SqApp::MyWakelockTag");
+        }
 
         WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The application context is used for WifiManager so the service does not hold on to the
         // activity.
-        wifiFHPLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "SqApp::MyWifiFHPLockTag");
+        if (wifiFHPLock == null) {
+            wifiFHPLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "SqApp::MyWifiFHPLockTag");
+        }
 
     }
 
@@ -288,8 +299,8 @@ public class Kiosk extends Plugin {
 
     @PluginMethod
     public void wakeLock(final PluginCall call) {
-        // Acquired without a timeout, so the lock stays held until a call with enabled false. The
-        // isHeld checks make repeated calls harmless.
+        // Acquired without a timeout, so the lock stays held until a call with enabled false or the
+        // activity's destroy. The isHeld checks make repeated calls harmless.
         final boolean enabled = call.getBoolean("enabled", true);
 
         getBridge().executeOnMainThread(new Runnable() {

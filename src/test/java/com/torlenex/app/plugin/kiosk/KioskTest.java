@@ -145,7 +145,8 @@ public class KioskTest {
 
     @Test
     public void screenOrientationAndLocks() throws Exception {
-        MainActivity activity = WebPage.startApp();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         call(activity, "Kiosk", "keepScreenOn", "{\"enabled\":true}");
@@ -159,12 +160,21 @@ public class KioskTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         call(activity, "Kiosk", "wakeLock", "{\"enabled\":true}");
         assertTrue(wakeLock.isHeld());
-        call(activity, "Kiosk", "wakeLock", "{\"enabled\":false}");
-        assertFalse(wakeLock.isHeld());
-
         call(activity, "Kiosk", "wifiLock", "{\"enabled\":true}");
         assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
+
+        // Locks held across a restart are still the ones released by the page's calls.
+        controller.pause().stop().restart().start().resume();
+        call(activity, "Kiosk", "wakeLock", "{\"enabled\":false}");
+        assertFalse(wakeLock.isHeld());
         call(activity, "Kiosk", "wifiLock", "{\"enabled\":false}");
+        assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
+
+        // Destroying the activity releases what is still held.
+        call(activity, "Kiosk", "wakeLock", "{\"enabled\":true}");
+        call(activity, "Kiosk", "wifiLock", "{\"enabled\":true}");
+        controller.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
         assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
     }
 
