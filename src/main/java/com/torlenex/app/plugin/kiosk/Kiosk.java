@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -286,7 +287,7 @@ public class Kiosk extends Plugin {
     public void setOrientation(final PluginCall call) {
         // The value is passed straight to setRequestedOrientation, so it must be one of the
         // ActivityInfo screen orientation constants.
-        final int orientation = call.getInt("orientation", 0xFFFF);
+        final int orientation = call.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         getBridge().executeOnMainThread(new Runnable() {
             @Override

@@ -16,6 +16,7 @@ class PrintDocumentAdapterWrapper extends PrintDocumentAdapter {
     private final PrintDocumentAdapter delegate;
     private final Runnable onFinishCallback;
     private final Runnable onFailureCallback;
+    private boolean writeFailed = false;
 
 
     public PrintDocumentAdapterWrapper(PrintDocumentAdapter delegate, Runnable onFinishCallback, Runnable onFailureCallback) {
@@ -41,17 +42,21 @@ class PrintDocumentAdapterWrapper extends PrintDocumentAdapter {
             delegate.onWrite(pages, destination, cancellationSignal, callback);
         } catch (Exception e) {
             Logger.error("Error during PDFExport/printing", e);
+            writeFailed = true;
             onFailureCallback.run();
+            callback.onWriteFailed(e.getMessage());
         }
     }
 
     /**
      * The framework calls this when the job ends, cancelled ones included, so the finish callback
-     * fires then too, after the delegate is released.
+     * fires then too, after the delegate is released, unless the failure callback already ran.
      */
     @Override
     public void onFinish() {
         delegate.onFinish();
-        onFinishCallback.run();
+        if (!writeFailed) {
+            onFinishCallback.run();
+        }
     }
 }

@@ -36,7 +36,7 @@ public class PdfExportTest {
     }
 
     @Test
-    public void aThrowingWriteRunsTheFailureCallbackAndFinishRunsAfterTheDelegate() {
+    public void aThrowingWriteRunsTheFailureCallbackOnlyAndTellsTheSpooler() {
         final List<String> events = new ArrayList<>();
         PrintDocumentAdapter delegate = new PrintDocumentAdapter() {
             @Override
@@ -58,9 +58,15 @@ public class PdfExportTest {
         PrintDocumentAdapterWrapper wrapper = new PrintDocumentAdapterWrapper(delegate,
                 () -> events.add("finished"), () -> events.add("failed"));
 
-        wrapper.onWrite(new PageRange[]{PageRange.ALL_PAGES}, null, new CancellationSignal(), null);
+        wrapper.onWrite(new PageRange[]{PageRange.ALL_PAGES}, null, new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        events.add("write failed: " + error);
+                    }
+                });
         wrapper.onFinish();
 
-        assertEquals(Arrays.asList("failed", "delegate finished", "finished"), events);
+        assertEquals(Arrays.asList("failed", "write failed: no page", "delegate finished"), events);
     }
 }
