@@ -42,7 +42,7 @@ public class PdfExport extends Plugin {
         final PrintAttributes attributes = new PrintAttributes.Builder()
             .setMediaSize(PrintAttributes.MediaSize.ISO_A4.asPortrait())
             .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600))
-            .setMinMargins(new PrintAttributes.Margins(10, 10, 10, 05))
+            .setMinMargins(new PrintAttributes.Margins(10, 10, 10, 5))
             .build();
 
         // WebView and print calls must run on the main thread, so the adapter is created and
